@@ -1573,7 +1573,7 @@ public class Prt_USB extends Activity implements Runnable {
 			aCmdBuf2[0] = 0x1b; aCmdBuf2[1] = 0x32; 
 			status = usbPrint.print(mContext, list.get(usbIndex),aCmdBuf1);
 			Bitmap_Date = compressBitmap_new(bitmap,iPaperLen);
-			prtbuff = draw2PxPoint_new(Bitmap_Date);
+			prtbuff = draw2PxPoint_new(Bitmap_Date,iPaperLen);
 			status = usbPrint.print(mContext, list.get(usbIndex),prtbuff);
 			status = usbPrint.print(mContext, list.get(usbIndex),aCmdBuf2);
 		}
@@ -1633,9 +1633,8 @@ public class Prt_USB extends Activity implements Runnable {
         return data;
     }
     
-    private byte[] draw2PxPoint_new(Bitmap bit) {
-        // iPaperLen is fixed at 58, so widthMax is always 360 and col = min(width, 360).
-        int iPaperLen=58;       
+    private byte[] draw2PxPoint_new(Bitmap bit, int iPaperLen) {
+        // 80 paper takes up to 552 columns, any other paper up to 360: col = min(width, widthMax).
         int k=0;
         int i=0;
         int j=0;
