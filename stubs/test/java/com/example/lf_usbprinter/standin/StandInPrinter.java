@@ -51,7 +51,7 @@ public class StandInPrinter extends ShadowUsbDeviceConnection {
 		printer.setEndpoints(new Parcelable[] {out});
 		UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 50);
 		configuration.setInterfaces(new Parcelable[] {printer});
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/00" + productId % 10, 1155, productId,
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + productId, 1155, productId,
 				UsbConstants.USB_CLASS_PER_INTERFACE, 0, 0, "stand-in", "printer " + productId, "1.00",
 				new UsbConfiguration[] {configuration}, "SN" + productId, false, false, false, false, false)
 				.build(new IUsbSerialReader.Default());
