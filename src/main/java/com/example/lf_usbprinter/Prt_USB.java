@@ -24,9 +24,9 @@ import com.swetake.util.Qrcode;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Printer driver fed by a message queue. The public *_LF methods only check that a printer is
@@ -36,10 +36,10 @@ import java.util.Queue;
  * mContext serves every system call.
  */
 public class Prt_USB extends Activity implements Runnable {
-	Queue mymessagequeue =  new LinkedList();
+	Queue mymessagequeue =  new ConcurrentLinkedQueue();
 	private Context mContext  ;
 	private Handler handler;
-	Thread myThread=null;
+	volatile Thread myThread=null;
 	public static final String TAG_UsbPermission = "com.android.example.USB_PERMISSION";
 	private static final byte[] ba_PRT={0x0A};
 	private static final byte[] ba_CashBox	={0x1B,0x70,0x00,-128,-128};
@@ -56,9 +56,9 @@ public class Prt_USB extends Activity implements Runnable {
 	private static final byte[] ba_BarCodeWidth = {0x1D,0x77};
 	private static final byte[] ba_Hri = {0x1D,0x48};
 	private static final byte[] ba_Euro = {0x1C,0x2E,0x1B,0x74,(byte) 0x06,(byte) 0x80};
-	private int gi_UsbHasPermission = 0;
+	private volatile int gi_UsbHasPermission = 0;
 	private int gi_DebugFlg = 0;
-	private boolean gb_Queue_Busy_Flg = false;
+	private volatile boolean gb_Queue_Busy_Flg = false;
 	List<UsbSerialPort> list = new ArrayList<UsbSerialPort>();
 	MyPermissionReceiver  GUsbReceiver = null;
 	
@@ -118,9 +118,9 @@ public class Prt_USB extends Activity implements Runnable {
 	public void run() {
 		byte[] bPointLine = new byte[1];
 		bPointLine[0] = 0x0a;
-		// A message already being handled runs to completion before the loop sees that myThread is
-		// null.
-		while (myThread!=null) {
+		// A message already being handled runs to completion before the loop sees that myThread no
+		// longer names this thread.
+		while (myThread==Thread.currentThread()) {
 			// Busy flag shared with Mymessagequeue_Offer. While an offer holds it, the worker
 			// spins here without sleeping.
 			if(gb_Queue_Busy_Flg==true)
@@ -390,6 +390,7 @@ public class Prt_USB extends Activity implements Runnable {
 			} 
 			catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				thread_postmessage("print fail exception");
 			}
 		}
 	}
@@ -1104,8 +1105,8 @@ public class Prt_USB extends Activity implements Runnable {
 	}
 	/**
 	 * Sends a height command only for heights 1..255, then one barcode command. Returns silently
-	 * on empty text, a type outside 0..6 and 65..75, or a length outside the selected case's
-	 * range.
+	 * on empty text, a type outside 0..6 and 65..75, a length outside the selected case's range,
+	 * or a character outside the type's set.
 	 */
 	private void PrintBarcode(int height,int barcotype, String barcode) {
 		int i=0,j=0,k=0,usbIndex=0,status=0;
@@ -1157,6 +1158,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 1:
@@ -1171,6 +1174,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 2:
@@ -1185,6 +1190,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 3:
@@ -1199,6 +1206,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 4:
@@ -1219,7 +1228,7 @@ public class Prt_USB extends Activity implements Runnable {
 		            			k++;
 		            		}
 		            		else
-		            			continue;
+		            			return;
 		            	}
 						break;
 					case 5:
@@ -1234,6 +1243,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 6:
@@ -1252,11 +1263,11 @@ public class Prt_USB extends Activity implements Runnable {
 		            			k++;
 		            		}
 		            		else
-		            			continue;
+		            			return;
 		            	}
 						break;						
 					case 7:
-						if (i < 12 && i > 13) {
+						if (i < 12 || i > 13) {
 		            		return;
 		            	} 
 		            	while(j<i)		            	
@@ -1267,6 +1278,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 8:
@@ -1281,6 +1294,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					default:
@@ -1300,6 +1315,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 66:
@@ -1314,10 +1331,12 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 67:
-						if (i < 12 && i > 13) {
+						if (i < 12 || i > 13) {
 		            		return;
 		            	} 
 		            	while(j<i)		            	
@@ -1328,6 +1347,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 68:
@@ -1342,6 +1363,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 69:
@@ -1362,7 +1385,7 @@ public class Prt_USB extends Activity implements Runnable {
 		            			k++;
 		            		}
 		            		else
-		            			continue;
+		            			return;
 		            	}
 						break;
 					case 70:
@@ -1377,6 +1400,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 71:
@@ -1395,7 +1420,7 @@ public class Prt_USB extends Activity implements Runnable {
 		            			k++;
 		            		}
 		            		else
-		            			continue;
+		            			return;
 		            	}
 						break;
 					case 72:
@@ -1457,6 +1482,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					case 75:
@@ -1471,6 +1498,8 @@ public class Prt_USB extends Activity implements Runnable {
 		            			j++;
 		            			k++;
 		            		}
+		            		else
+		            			return;
 		            	}
 						break;
 					default:
@@ -1590,12 +1619,13 @@ public class Prt_USB extends Activity implements Runnable {
      */
     private byte px2Byte(int x, int y, Bitmap bit){
         byte b;
-        // Alpha is ignored; only the RGB bits decide.
+        // Alpha lays the color over white paper, so transparent pixels print white.
         int pixel = bit.getPixel(x, y);
+        int alpha = pixel >>> 24;
         int red = (pixel & 0x00ff0000 ) >> 16; // 取高两位
         int green = (pixel & 0x0000ff00) >> 8; // 取中两位
         int blue = pixel & 0x000000ff; // 取低两位
-        int gray = RGB2Gray(red, green, blue);
+        int gray = RGB2Gray(red, green, blue) * alpha / 255 + 255 - alpha;
         // Gray below 128 prints black. Example: pure red 255,0,0 gives gray 76, so it prints.
         if(gray<128){
             b=1;
@@ -1668,9 +1698,11 @@ public class Prt_USB extends Activity implements Runnable {
             			{
             				byte b = px2Byte(i, j*24+m*8+n, bit);
             				// data[k] = 2*data[k] + b shifts left one bit per dot, so the topmost
-            				// of the 8 dots ends in bit 7.
+            				// of the 8 dots ends in bit 7. Rows past the height shift in white.
             				data[k]+= data[k] + b;  // 每个像素值为0或1，逐位移入，组成一个字节
             			}
+            			else
+            				data[k]+= data[k];
             		}
             		k++;
             	}
@@ -1729,8 +1761,7 @@ public class Prt_USB extends Activity implements Runnable {
 	 Bitmap.Config.ARGB_8888);
 	 
 	 Canvas targetCanvas = new Canvas(targetBmp);
-	 // White fill first, so transparent areas end up white rather than reading as black in
-	 // px2Byte.
+	 // White fill first, so transparent areas end up white.
 	 targetCanvas.drawColor(0xffffffff);
 	 // Stretches to 96×96 regardless of aspect.
 	 targetCanvas.drawBitmap(bitmapOrg, new Rect(0, 0, width, height), new Rect(0, 0,newWidth, newHeight), null);

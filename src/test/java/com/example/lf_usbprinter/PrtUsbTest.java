@@ -115,10 +115,10 @@ public class PrtUsbTest {
 				new RGBLuminanceSource(width, height, pixels)))).getText();
 	}
 
-	static Bitmap leftHalfBlack() {
+	static Bitmap leftHalfBlack(int background) {
 		Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
+		canvas.drawColor(background);
 		Paint black = new Paint();
 		black.setColor(Color.BLACK);
 		canvas.drawRect(0, 0, 400, 600, black);
@@ -222,11 +222,14 @@ public class PrtUsbTest {
 		StandInPrinter.plug(30016, true);
 		// EAN13 (type 2) takes 12 or 13 digits and, as every type from 0 to 8, ends in 00.
 		assertEquals(0, printer.PrintBarcode_LF(100, 2, "123456789012"));
-		// A wrong length sends only the height.
+		// A wrong length, or a character outside the type's set, sends only the height.
 		assertEquals(0, printer.PrintBarcode_LF(50, 2, "12345"));
+		assertEquals(0, printer.PrintBarcode_LF(51, 2, "12345678901A"));
+		assertEquals(0, printer.PrintBarcode_LF(52, 4, "ab"));
+		assertEquals(0, printer.PrintBarcode_LF(53, 65, "12345678901x"));
 		assertEquals(0, printer.PrintInitSet_LF());
 		byte[] expected = bytes(0x1D, 0x68, 100, 0x1D, 0x6B, 0x02, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0',
-				'1', '2', 0x00, 0x0A, 0x1D, 0x68, 50, 0x1B, 0x40);
+				'1', '2', 0x00, 0x0A, 0x1D, 0x68, 50, 0x1D, 0x68, 51, 0x1D, 0x68, 52, 0x1D, 0x68, 53, 0x1B, 0x40);
 		assertArrayEquals(expected, await(expected.length));
 	}
 
@@ -243,23 +246,28 @@ public class PrtUsbTest {
 	@Test
 	public void printsBitmapOn58mmPaper() throws Exception {
 		StandInPrinter.plug(30016, true);
-		assertEquals(0, printer.Prt_BitMap_LF(leftHalfBlack(), 58));
+		assertEquals(0, printer.Prt_BitMap_LF(leftHalfBlack(Color.WHITE), 58));
 		byte[] got = await(13049);
 		assertEquals(13049, got.length);
 		assertArrayEquals(bytes(0x1B, 0x33, 0x00, 0x1B, 0x2A, 0x21, 0x68, 0x01), Arrays.copyOf(got, 8));
 		assertArrayEquals(bytes(0x1B, 0x32), Arrays.copyOfRange(got, 13047, 13049));
 		boolean[][] dots = bands(got, 3);
 		assertEquals(12 * 24, dots.length);
-		for (int y = 0; y < 264; y++) {
-			assertEquals(true, dots[y][0] && dots[y][178]);
+		// 270 rows: the last band's 6 rows stay in their places, and the rest of it is white.
+		for (int y = 0; y < 288; y++) {
+			assertEquals(y < 270, dots[y][0] && dots[y][178]);
 			assertEquals(false, dots[y][181] || dots[y][359]);
 		}
+		// A transparent background prints as white paper, as the white one does.
+		StandInPrinter.clear();
+		assertEquals(0, printer.Prt_BitMap_LF(leftHalfBlack(Color.TRANSPARENT), 58));
+		assertArrayEquals(got, await(13049));
 	}
 
 	@Test
 	public void printsTheWholeScaledWidthOn80mmPaper() throws Exception {
 		StandInPrinter.plug(30016, true);
-		assertEquals(0, printer.Prt_BitMap_LF(leftHalfBlack(), 80));
+		assertEquals(0, printer.Prt_BitMap_LF(leftHalfBlack(Color.WHITE), 80));
 		byte[] got = await(3 + 18 * (552 * 3 + 7) + 2);
 		assertEquals(3 + 18 * (552 * 3 + 7) + 2, got.length);
 		assertArrayEquals(bytes(0x1B, 0x2A, 0x21, 0x28, 0x02), Arrays.copyOfRange(got, 3, 8));
@@ -334,6 +342,12 @@ public class PrtUsbTest {
 		assertEquals(0, StandInPrinter.received().length);
 		printer.start();
 		assertArrayEquals(bytes(0x1B, 0x70, 0x00, 0x80, 0x80), await(5));
+		// Stopped and started again at once, the old worker still ends, so one worker runs.
+		Thread second = printer.myThread;
+		printer.Stop();
+		printer.start();
+		second.join(5000);
+		assertEquals(false, second.isAlive());
 	}
 
 	@Test
