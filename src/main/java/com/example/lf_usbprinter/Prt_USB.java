@@ -443,7 +443,7 @@ public class Prt_USB extends Activity implements Runnable {
 	
 	private void PrintTest_QR_LF(String str, int iPaperLen, int iPosition) {		
 		int k=0;
-		int iDateLen = 0;
+		int iDataLen = 0;
 		int m=0;
 		int iOrderDiff = 4;
 		int iBuffDiff = 0;
@@ -461,24 +461,24 @@ public class Prt_USB extends Activity implements Runnable {
 			byte[] d;
 			try {
 				d = str.getBytes("GBK");
-				iDateLen = str.length();
+				iDataLen = str.length();
 				// A string of 242 chars or more returns without printing anything.
-				if(iDateLen < 70)
+				if(iDataLen < 70)
 				{
 					if(iPaperLen==80)
 						iQrVersion=4;
 					else
 						iQrVersion=3;
 				}
-				else if(iDateLen < 100)
+				else if(iDataLen < 100)
 					iQrVersion = 4;
-				else if(iDateLen < 134)
+				else if(iDataLen < 134)
 					iQrVersion = 5;	
-				else if(iDateLen < 172)
+				else if(iDataLen < 172)
 					iQrVersion = 6;	
-				else if(iDateLen < 196)
+				else if(iDataLen < 196)
 					iQrVersion = 7;
-				else if(iDateLen < 242)
+				else if(iDataLen < 242)
 					iQrVersion = 8;
 				else
 					return;
@@ -552,7 +552,7 @@ public class Prt_USB extends Activity implements Runnable {
 	}
 	private void PrintTest_QR_LF_Ext(String str, int iPaperLen, int iPosition) {		
 		int i=0, j=0, x=0, y=0, k=0;
-		int iDateLen = 0;
+		int iDataLen = 0;
 		int m=0 ; int n=0 ; 
 		int iOrderDiff = 5;
 		int iBuffDiff = 0;
@@ -571,23 +571,23 @@ public class Prt_USB extends Activity implements Runnable {
 			byte[] d;
 			try {
 				d = str.getBytes("GBK");
-				iDateLen = str.length();
-				if(iDateLen < 70)
+				iDataLen = str.length();
+				if(iDataLen < 70)
 				{
 					if(iPaperLen==80)
 						iQrVersion=4;
 					else
 						iQrVersion=4;
 				}
-				else if(iDateLen < 100)
+				else if(iDataLen < 100)
 					iQrVersion = 5;
-				else if(iDateLen < 134)
+				else if(iDataLen < 134)
 					iQrVersion = 7;	
-				else if(iDateLen < 172)
+				else if(iDataLen < 172)
 					iQrVersion = 9;	
-				else if(iDateLen < 196)
+				else if(iDataLen < 196)
 					iQrVersion = 10;
-				else if(iDateLen < 242)
+				else if(iDataLen < 242)
 					iQrVersion = 11;
 				else
 					return;
@@ -668,7 +668,7 @@ public class Prt_USB extends Activity implements Runnable {
 	
 	private void PrintTest_QR_LF_Ext_8(String str, int iPaperLen, int iPosition) {
 		int i=0, j=0, x=0, y=0, k=0;
-		int iDateLen = 0;
+		int iDataLen = 0;
 		int m=0 ; int n=0 ; 
 		int iOrderDiff = 5;
 		int iBuffDiff = 0;
@@ -687,23 +687,23 @@ public class Prt_USB extends Activity implements Runnable {
 			byte[] d;
 			try {
 				d = str.getBytes("GBK");
-				iDateLen = str.length();
-				if(iDateLen < 70)
+				iDataLen = str.length();
+				if(iDataLen < 70)
 				{
 					if(iPaperLen==80)
 						iQrVersion=4;
 					else
 						iQrVersion=4;
 				}
-				else if(iDateLen < 100)
+				else if(iDataLen < 100)
 					iQrVersion = 5;
-				else if(iDateLen < 134)
+				else if(iDataLen < 134)
 					iQrVersion = 7;	
-				else if(iDateLen < 172)
+				else if(iDataLen < 172)
 					iQrVersion = 9;	
-				else if(iDateLen < 196)
+				else if(iDataLen < 196)
 					iQrVersion = 10;
-				else if(iDateLen < 242)
+				else if(iDataLen < 242)
 					iQrVersion = 11;
 				else
 					return;
@@ -769,7 +769,7 @@ public class Prt_USB extends Activity implements Runnable {
 	
 	private void PrintTest_QR_LF_Ext_6(String str, int iPaperLen, int iPosition) {
 		int i=0, j=0, x=0, y=0, k=0;
-		int iDateLen = 0;
+		int iDataLen = 0;
 		int m=0 ; int n=0 ; 
 		int iOrderDiff = 5;
 		int iBuffDiff = 0;
@@ -788,23 +788,23 @@ public class Prt_USB extends Activity implements Runnable {
 			byte[] d;
 			try {
 				d = str.getBytes("GBK");
-				iDateLen = str.length();
-				if(iDateLen < 70)
+				iDataLen = str.length();
+				if(iDataLen < 70)
 				{
 					if(iPaperLen==80)
 						iQrVersion=4;
 					else
 						iQrVersion=4;
 				}
-				else if(iDateLen < 100)
+				else if(iDataLen < 100)
 					iQrVersion = 5;
-				else if(iDateLen < 134)
+				else if(iDataLen < 134)
 					iQrVersion = 7;	
-				else if(iDateLen < 172)
+				else if(iDataLen < 172)
 					iQrVersion = 9;	
-				else if(iDateLen < 196)
+				else if(iDataLen < 196)
 					iQrVersion = 10;
-				else if(iDateLen < 242)
+				else if(iDataLen < 242)
 					iQrVersion = 11;
 				else
 					return;
@@ -1022,20 +1022,20 @@ public class Prt_USB extends Activity implements Runnable {
 	 * The array is queued by reference and sent unchanged, so changing it before the worker runs
 	 * changes what is printed.
 	 */
-	public int Send_Data_Cmd_LF(byte[] Date_Cmd){
-		return SendCmd(Date_Cmd,1016);
+	public int Send_Data_Cmd_LF(byte[] Data_Cmd){
+		return SendCmd(Data_Cmd,1016);
 	}
-	private void Send_Data_Cmd(byte[] Date_Cmd)	{
-		UsbPrint(Date_Cmd);
+	private void Send_Data_Cmd(byte[] Data_Cmd)	{
+		UsbPrint(Data_Cmd);
 	}
 	/**
 	 * obj carries the command argument or null; the worker casts it according to what.
 	 */
-	private int SendCmd(Object ObVaule, int iID){
+	private int SendCmd(Object ObValue, int iID){
 		int iRet = 1;
 		if(SearchUsbPrinter()>0 ) {	  
 				Message msg = Message.obtain();  
-				msg.obj = ObVaule;
+				msg.obj = ObValue;
 				msg.what = iID;
 				Mymessagequeue_Offer(msg);
 				iRet = 0;
@@ -1050,7 +1050,7 @@ public class Prt_USB extends Activity implements Runnable {
 	 * Returns 1 when no printer is ready, otherwise the print status: 0 success, 1 fail, 2
 	 * exception. The toasts say "Feed Paper" whatever the command is.
 	 */
-	private int UsbPrint(byte[] baDate){
+	private int UsbPrint(byte[] baData){
 		int usbIndex = 0;
 		int status = 1;
 		usbIndex = PrintReady();
@@ -1058,7 +1058,7 @@ public class Prt_USB extends Activity implements Runnable {
 		if (usbIndex > 0) {
 			usbIndex -= 1;
 			USBPrint usbPrint = new USBPrint();
-			status = usbPrint.print(mContext, list.get(usbIndex),baDate);
+			status = usbPrint.print(mContext, list.get(usbIndex),baData);
 			if (status == 0) {
 				thread_postmessage("Feed Paper success");
 			} else if (status == 1) {
@@ -1077,16 +1077,16 @@ public class Prt_USB extends Activity implements Runnable {
 	}
 	/** 打印条形码
 	 * height: 1-255  
-	 * barcotype: 0-6 或 65-75
+	 * barcodetype: 0-6 或 65-75
 	 */
-	public int PrintBarcode_LF(int height,int barcotype, String barcode) {
+	public int PrintBarcode_LF(int height,int barcodetype, String barcode) {
 		int iRet = 1;
 		if(SearchUsbPrinter()>0 ) {	  
 			Message msg = Message.obtain();  
             msg.what = 1012;
             Bundle b=new Bundle();
             b.putInt("height", height);
-            b.putInt("barcodetype", barcotype);
+            b.putInt("barcodetype", barcodetype);
             b.putString("barcode", barcode);
             msg.setData(b);
             Mymessagequeue_Offer(msg);
@@ -1100,7 +1100,7 @@ public class Prt_USB extends Activity implements Runnable {
 	/**
 	 * Type 73 is the only type that gets the "{B" prefix added.
 	 */
-	public int PrintBarcode_128_LF(int height,String barcode){//barcotype: 73
+	public int PrintBarcode_128_LF(int height,String barcode){//barcodetype: 73
 		return PrintBarcode_LF(height,73,barcode);
 	}
 	/**
@@ -1108,9 +1108,9 @@ public class Prt_USB extends Activity implements Runnable {
 	 * on empty text, a type outside 0..6 and 65..75, a length outside the selected case's range,
 	 * or a character outside the type's set.
 	 */
-	private void PrintBarcode(int height,int barcotype, String barcode) {
+	private void PrintBarcode(int height,int barcodetype, String barcode) {
 		int i=0,j=0,k=0,usbIndex=0,status=0;
-		int m=barcotype;
+		int m=barcodetype;
 		int n=barcode.length();
 		byte[] mCmd;
 		byte[] mCmd_1,mCmd_2=null;
@@ -1134,7 +1134,7 @@ public class Prt_USB extends Activity implements Runnable {
 			if (i <= 0) {
 				return;
 			}
-			//barcotype : 0-6 or 65-75
+			//barcodetype : 0-6 or 65-75
 			if((m>=0 && m <= 75) && (m<=6 || m>=65)){
 				if (n >= 1 && n <= 255 ) {
 					mCmd_1[0] = 0x1d;
@@ -1590,7 +1590,7 @@ public class Prt_USB extends Activity implements Runnable {
 	
 	private void PrtBitMap(Bitmap bitmap,int iPaperLen) {		
 		int usbIndex=0,status=0;
-		Bitmap Bitmap_Date = null;
+		Bitmap Bitmap_Data = null;
 		byte[] prtbuff = null ;
 		usbIndex=PrintReady();
 		if (usbIndex > 0) {
@@ -1601,8 +1601,8 @@ public class Prt_USB extends Activity implements Runnable {
 			aCmdBuf1[0] = 0x1b; aCmdBuf1[1] = 0x33; aCmdBuf1[2]=0x00; 
 			aCmdBuf2[0] = 0x1b; aCmdBuf2[1] = 0x32; 
 			status = usbPrint.print(mContext, list.get(usbIndex),aCmdBuf1);
-			Bitmap_Date = compressBitmap_new(bitmap,iPaperLen);
-			prtbuff = draw2PxPoint_new(Bitmap_Date,iPaperLen);
+			Bitmap_Data = compressBitmap_new(bitmap,iPaperLen);
+			prtbuff = draw2PxPoint_new(Bitmap_Data,iPaperLen);
 			status = usbPrint.print(mContext, list.get(usbIndex),prtbuff);
 			status = usbPrint.print(mContext, list.get(usbIndex),aCmdBuf2);
 		}
