@@ -52,10 +52,10 @@ public class Prt_USB extends Activity implements Runnable {
 	private static final byte[] ba_LineSpace = {0x1B,0x33};	
 	private static final byte[] ba_InitSet = {0x1B,0x40};
 	private static final byte[] ba_SelfTest_LF = {0x16,0x01};
-	private static final byte[] ba_SelfTest_LF_Ext = {0x1D,0x28,0x41, 0x02 ,  0x00 , 0x00 , (byte) 0x02};
+	private static final byte[] ba_SelfTest_LF_Ext = {0x1D,0x28,0x41, 0x02 ,  0x00 , 0x00 , 0x02};
 	private static final byte[] ba_BarCodeWidth = {0x1D,0x77};
 	private static final byte[] ba_Hri = {0x1D,0x48};
-	private static final byte[] ba_Euro = {0x1C,0x2E,0x1B,0x74,(byte) 0x06,(byte) 0x80};
+	private static final byte[] ba_Euro = {0x1C,0x2E,0x1B,0x74,0x06,(byte) 0x80};
 	private volatile int gi_UsbHasPermission = 0;
 	private int gi_DebugFlg = 0;
 	private volatile boolean gb_Queue_Busy_Flg = false;
@@ -508,7 +508,7 @@ public class Prt_USB extends Activity implements Runnable {
 				for(int i1=0;i1<s.length;i1++)
 				{
 					// Only the low 8 bits of iLen + iBuffDiff are kept in the count byte.
-					prtbuff[0] = 0x1b; prtbuff[1] = 0x2a; prtbuff[2]=(byte)((iLen+iBuffDiff)&0x00ff); prtbuff[3]=(byte)0x00; 
+					prtbuff[0] = 0x1b; prtbuff[1] = 0x2a; prtbuff[2]=(byte)((iLen+iBuffDiff)&0x00ff); prtbuff[3]=0x00; 
 					k=0;
 					for(m=0; m<iBuffDiff; m++)
 					{
@@ -887,37 +887,30 @@ public class Prt_USB extends Activity implements Runnable {
 	 */
 	public static String GetPrtCmdString_LF() {  
 		// new String(byte[]) decodes with the platform default charset.
-		String Str =new String(ba_PRT);
-	    return Str;    
+		return new String(ba_PRT);
 	}   
 	
 	
 	public static String GetOpenCashBoxCmdString_LF() {  
-		String Str =new String(ba_CashBox);
-	    return Str;    
+		return new String(ba_CashBox);
 	}   
 	
 	public static String GetDefFontCmdString_LF() {  
-		String Str =new String(ba_DefaultFont);
-	    return Str;    
+		return new String(ba_DefaultFont);
 	}   
 	
 	public static String GetDWFontCmdString_LF() {  
-		String Str =new String(ba_DWFont);
-	    return Str;    
+		return new String(ba_DWFont);
 	}   
 	
 	public static String GetDHFontCmdString_LF() {  
-		String Str =new String(ba_DHFont);
-	    return Str;    
+		return new String(ba_DHFont);
 	}   
 	public static String GetDHWFontCmdString_LF() {  
-		String Str =new String(ba_DHWFont);
-	    return Str;    
+		return new String(ba_DHWFont);
 	}   
 	public static String GetCutPaperCmdString_LF() {  
-		String Str =new String(ba_CutPaper);
-	    return Str;    
+		return new String(ba_CutPaper);
 	}   
 	public int SetDefFontCmd_LF(){
 		return SendCmd(null,1004);
@@ -1110,7 +1103,6 @@ public class Prt_USB extends Activity implements Runnable {
 	 */
 	private void PrintBarcode(int height,int barcodetype, String barcode) {
 		int i=0,j=0,k=0,usbIndex=0,status=0;
-		int m=barcodetype;
 		int n=barcode.length();
 		byte[] mCmd;
 		byte[] mCmd_1,mCmd_2=null;
@@ -1135,17 +1127,17 @@ public class Prt_USB extends Activity implements Runnable {
 				return;
 			}
 			//barcodetype : 0-6 or 65-75
-			if((m>=0 && m <= 75) && (m<=6 || m>=65)){
+			if((barcodetype>=0 && barcodetype <= 75) && (barcodetype<=6 || barcodetype>=65)){
 				if (n >= 1 && n <= 255 ) {
 					mCmd_1[0] = 0x1d;
 					mCmd_1[1] = 0x6B;
-					mCmd_1[2] = (byte) m;
+					mCmd_1[2] = (byte) barcodetype;
 					// Types 65..75 carry a length byte at [3] with data from [4]. Types 0..8 have
 					// no length byte; their data starts at [3] and ends with 0x00.
-					if (m>=65 && m <= 75)
+					if (barcodetype>=65 && barcodetype <= 75)
 						mCmd_1[3] = (byte)(data.length);
 					
-					switch (m)	{
+					switch (barcodetype)	{
 					case 0:
 						if (i < 11 || i > 12) {
 		            		return;
@@ -1302,7 +1294,7 @@ public class Prt_USB extends Activity implements Runnable {
 						break;
 					}
 					
-					switch (m)	{
+					switch (barcodetype)	{
 					case 65:
 						if (i < 11 || i > 12) {
 		            		return;
@@ -1505,7 +1497,7 @@ public class Prt_USB extends Activity implements Runnable {
 					default:
 						break;
 					}	
-					if (m>=0 && m <= 8)
+					if (barcodetype>=0 && barcodetype <= 8)
 					{						
 						mCmd_1[j+3]=0x00;
 					}
@@ -1636,8 +1628,7 @@ public class Prt_USB extends Activity implements Runnable {
     }
     private int RGB2Gray(int r, int g, int b) {
         // The weights sum to 1.0, so the result stays within 0..255.
-        int gray = (int)(0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式
-        return gray;
+        return (int)(0.29900 * r + 0.58700 * g + 0.11400 * b);  //灰度转化公式
     }
      
     // 固定按360点宽、15行(每行24点)生成 ESC * 33 位图数据
@@ -1781,8 +1772,7 @@ public class Prt_USB extends Activity implements Runnable {
 		 Matrix matrix = new Matrix();
 		 matrix.postScale(scaleWidth,scaleHeight);
 		 // 得到新的图片
-		 Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		 return resizedBitmap; 
+		 return Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 	}
 	
 	/**
@@ -1830,8 +1820,7 @@ public class Prt_USB extends Activity implements Runnable {
 		 Matrix matrix = new Matrix();
 		 matrix.postScale(scaleWidth,scaleHeight);
 		 // 得到新的图片
-		 Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		 return resizedBitmap; 
+		 return Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 	}
 	// 把0/1数组按位组合成一个整数，第j个元素对应第j位
 	private int changePointPx1(byte[] arry) {		
